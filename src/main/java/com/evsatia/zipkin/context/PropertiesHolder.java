@@ -16,6 +16,8 @@ public class PropertiesHolder extends PropertyPlaceholderConfigurer implements D
     @Override
     protected void processProperties(ConfigurableListableBeanFactory beanFactoryToProcess, Properties props) throws BeansException {
 
+        super.processProperties(beanFactoryToProcess, props);
+
         TraceConfig traceConfig = TraceContext.getTraceConfig();
 
         //zipkin未开启
@@ -47,8 +49,6 @@ public class PropertiesHolder extends PropertyPlaceholderConfigurer implements D
         traceConfig.setEnabled(true);
 
         logger.warn("zipkin is enabled");
-
-        super.processProperties(beanFactoryToProcess, props);
 
         //应用名称
         traceConfig.setApplicationName(props.getProperty("APPLICATION_NAME", "unknow"));
