@@ -1,0 +1,6 @@
+package com.evsatia.zipkin.example;
+
+public interface GreetingService {
+
+    String greet(String word);
+}
