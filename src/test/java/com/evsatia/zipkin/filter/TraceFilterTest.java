@@ -74,8 +74,7 @@ public class TraceFilterTest {
     }
 
     private String traceIdSentFor(String methodName) {
-        RpcInvocation invocation = invocation("greet");
-        invocation.setMethodName(methodName);
+        RpcInvocation invocation = invocation(methodName);
         new TraceConsumerFilter().invoke(invoker, invocation);
         return invocation.getAttachment("traceId");
     }
