@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TraceConfig {
 
-    private volatile boolean enabled;
+    private boolean enabled;
     private String zipkinUrl;
     private String applicationName;
     private boolean compressionEnabled;
