@@ -37,7 +37,7 @@ public class Utils {
 				int data = random.nextInt(100);
 				float floatData = data + 0.0f;
 				
-				if (floatData / 100 <= TraceContext.getSampleRate()) {
+				if (floatData / 100 < TraceContext.getSampleRate()) {
 					TraceContext.setParentSampleFlag(true);
 					return true;
 				} else {
