@@ -72,11 +72,11 @@ public class PropertiesHandler implements InitializingBean {
         traceConfig.setConsumerOnly(zipkinProperties.isZIPKIN_CONSUMER_ONLY());
 
         //自己启动池任务方法
-        String startByPoll = zipkinProperties.getSTART_BY_POOL();
+        String startByPool = zipkinProperties.getSTART_BY_POOL();
 
-        if (!StringUtils.isEmpty(startByPoll)) {
+        if (!StringUtils.isEmpty(startByPool)) {
 
-            String[] ss = startByPoll.split(",");
+            String[] ss = startByPool.split(",");
 
             if (ss.length > 0) {
                 for (String methodName : ss) {
