@@ -76,10 +76,10 @@ public class PropertiesHandler implements InitializingBean {
 
         if (!StringUtils.isEmpty(startByPool)) {
 
-            String[] ss = startByPool.split(",");
+            String[] methodNames = startByPool.split(",");
 
-            if (ss.length > 0) {
-                for (String methodName : ss) {
+            if (methodNames.length > 0) {
+                for (String methodName : methodNames) {
                     Map<String, String> map = traceConfig.getStartedByPool();
                     map.put(methodName, "startedByPool");
                 }

@@ -102,10 +102,10 @@ public class PropertiesHolder extends PropertyPlaceholderConfigurer implements D
         //自己启动池任务方法
         if (props.get("START_BY_POOL") != null) {
 
-            String[] ss = ((String) props.get("START_BY_POOL")).split(",");
+            String[] methodNames = ((String) props.get("START_BY_POOL")).split(",");
 
-            if (ss.length > 0) {
-                for (String methodName : ss) {
+            if (methodNames.length > 0) {
+                for (String methodName : methodNames) {
                     Map<String, String> map = traceConfig.getStartedByPool();
                     map.put(methodName, "startedByPool");
                 }
