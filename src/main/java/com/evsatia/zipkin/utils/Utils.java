@@ -35,9 +35,8 @@ public class Utils {
 				
 				Random random = new Random();
 				int data = random.nextInt(100);
-				float floatData = data + 0.0f;
 				
-				if (floatData / 100 < TraceContext.getSampleRate()) {
+				if (data / 100f < TraceContext.getSampleRate()) {
 					TraceContext.setParentSampleFlag(true);
 					return true;
 				} else {
